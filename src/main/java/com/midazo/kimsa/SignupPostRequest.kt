@@ -1,0 +1,17 @@
+package com.midazo.kimsa
+
+import android.content.Context
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+
+open class SignupPostRequest(
+    url: String, context: Context, val username: String, val password: String, val currencyId: String,
+    val captcha: String, val bankAcc: String, val email: String,
+    listener: Response.Listener<String>, errorListener: Response.ErrorListener
+) : StringRequest(Method.POST, url, listener, errorListener) {
+
+    override fun getParams(): Map<String, String> = mapOf(
+        "username" to username, "password" to password, "currency_id" to currencyId,
+        "captcha" to captcha, "bankacc" to bankAcc, "email" to email
+    )
+}

@@ -1,0 +1,3 @@
+package com.midazo.kimsa.adapter
+
+class UserModel(var name: String)
