@@ -159,7 +159,7 @@ class RegisterActivity : AppCompatActivity() {
 
     private fun registerRequest(context: Context, usernames:String, passwords:String, currencyids:String, captchas:String, bankacc:String,email:String){
         val queue = Volley.newRequestQueue(context)
-        var url = "https://backend.example/?page=signup_submitter"
+        var url = "${GlobalVariable().backendUrl}?page=signup_submitter"
         var accName = usernames
         var pwd = passwords
         var curId = currencyids
@@ -191,7 +191,7 @@ class RegisterActivity : AppCompatActivity() {
 
     fun loginRequest(context: Context,username: String, password:String){
         val queue = Volley.newRequestQueue(context)
-        var url = "https://backend.example/?page=login_submitter"
+        var url = "${GlobalVariable().backendUrl}?page=login_submitter"
         var username = username
         var password = password
 
@@ -391,7 +391,7 @@ class RegisterActivity : AppCompatActivity() {
     //Load Currency
     private fun loadCurrency() {
         val queue = Volley.newRequestQueue(this)
-        val url = "https://backend.example/index.php?page=get_bankacc_submitter"
+        val url = "${GlobalVariable().backendUrl}index.php?page=get_bankacc_submitter"
         val postReq = object : CurrencyPostRequest(url,
             Response.Listener { response ->
                 if (response != null){

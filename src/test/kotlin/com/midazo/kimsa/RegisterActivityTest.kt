@@ -12,8 +12,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.appsflyer.AppsFlyerLib
 import com.midazo.kimsa.adapter.UserModel
-import java.security.KeyPairGenerator
-import javax.crypto.Cipher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -98,6 +96,42 @@ class RegisterActivityTest {
     }
 
     @Test
+    fun eachBackendCodeShowsItsMessage() {
+        val activity = openRegister()
+        fun dialog(title: Int, message: Int) = activity.getString(title) to activity.getString(message)
+        val register = listOf(
+            "-1" to R.string.User_names_containing_special_symbols, "-2" to R.string.Bank_account_unavailable,
+            "-3" to R.string.Incorrect_information, "-4" to R.string.Username_has_been_used,
+            "-5" to R.string.Bank_account_number_has_been_used, "-6" to R.string.Phone_number_has_been_used,
+            "-7" to R.string.Field_referral_cannot_empty, "-9" to R.string.Full_name_has_been_used,
+            "-10" to R.string.Bank_account_name_has_been_used, "-11" to R.string.Email_has_been_used,
+            "-12" to R.string.Invalid_phone_number, "-13" to R.string.Invalid_verification_code,
+            "-20" to R.string.Line_can_only_contain_alphanumeric, "-30" to R.string.Invalid_contact_number
+        )
+        for ((code, message) in register) {
+            activity.showMessageRegister(code)
+            assertEquals(dialog(R.string.Warnning, message), shownDialog())
+        }
+        val login = listOf(
+            "1" to dialog(R.string.No_internet_connection, R.string.Please_turn_on_your_internet),
+            "2" to dialog(R.string.Incorrect, R.string.Please_input_again),
+            "3" to dialog(R.string.Data_empty, R.string.Please_input_your_data),
+            "-1" to dialog(R.string.Incorrect, R.string.User_suspended),
+            "-2" to dialog(R.string.Incorrect, R.string.Username_and_password_not_match),
+            "-3" to dialog(R.string.Incorrect, R.string.Empty_some_data_requirement),
+            "-4" to dialog(R.string.Please_waiting, R.string.Loginmany)
+        )
+        for ((code, shown) in login) {
+            activity.showMessageLogin(code)
+            assertEquals(shown, shownDialog())
+        }
+        activity.showMessageRegister("-8")
+        assertEquals("Defualt!" to "Defualt", shownDialog())
+        activity.showMessageLogin("0")
+        assertEquals("Defualt!" to "Defualt", shownDialog())
+    }
+
+    @Test
     fun dialogButtonsDismissIt() {
         val activity = openRegister()
         for (button in listOf(R.id.btnCloseInternet, R.id.btnCancel)) {
@@ -138,10 +172,6 @@ class RegisterActivityTest {
         assertTrue(activity.contains(users, "bert"))
         assertFalse(activity.contains(users, "carl"))
 
-        val pair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
-        val key = android.util.Base64.encodeToString(pair.public.encoded, 0)
-        val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, pair.private) }
-        val decrypted = cipher.doFinal(android.util.Base64.decode(activity.encrypt("hello**world", key), 0))
-        assertEquals("hello**world", String(decrypted))
+        assertEquals("hello**world", decrypt(activity.encrypt("hello**world", GlobalVariable().pubKey)))
     }
 }
