@@ -50,6 +50,7 @@ class RegisterActivity : AppCompatActivity() {
     var httpUri:String = ""
     var newtab:String= ""
     var pubIP:String= ""
+    private val requestQueue by lazy { Volley.newRequestQueue(this) }
     override fun attachBaseContext(newBase: Context?) {
         myPreference = MyPreference(newBase!!)
         val lang = myPreference.loginCount
@@ -59,6 +60,10 @@ class RegisterActivity : AppCompatActivity() {
             langs = lang.toString()
         }
         super.attachBaseContext(WrapperLanguage.wrap(newBase, lang!!))
+    }
+    override fun onDestroy() {
+        super.onDestroy()
+        requestQueue.stop()
     }
     override fun finish() {
         super.finish()
@@ -75,7 +80,7 @@ class RegisterActivity : AppCompatActivity() {
     //af
     private fun backFromRegisterAppsFlyer(){
         val endTime = Calendar.getInstance().time
-        val date = SimpleDateFormat("yyyy/MM/dd hh:mm:ss").format(endTime)
+        val date = SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(endTime)
 
         val eventValue: MutableMap<String, Any> = HashMap()
         eventValue["af_success"] = "Back from Register"
@@ -146,7 +151,7 @@ class RegisterActivity : AppCompatActivity() {
     //af
     fun loginAppsFlyer(currency:String, desription:String){
         val endTime = Calendar.getInstance().time
-        val date = SimpleDateFormat("yyyy/MM/dd hh:mm:ss").format(endTime)
+        val date = SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(endTime)
 
         val eventValue: MutableMap<String, Any> = HashMap()
         eventValue["af_success"] = "Register Success"
@@ -158,7 +163,7 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun registerRequest(context: Context, usernames:String, passwords:String, currencyids:String, captchas:String, bankacc:String,email:String){
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue
         var url = "${GlobalVariable().backendUrl}?page=signup_submitter"
         var accName = usernames
         var pwd = passwords
@@ -190,7 +195,7 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     fun loginRequest(context: Context,username: String, password:String){
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue
         var url = "${GlobalVariable().backendUrl}?page=login_submitter"
         var username = username
         var password = password
@@ -390,7 +395,7 @@ class RegisterActivity : AppCompatActivity() {
 
     //Load Currency
     private fun loadCurrency() {
-        val queue = Volley.newRequestQueue(this)
+        val queue = requestQueue
         val url = "${GlobalVariable().backendUrl}index.php?page=get_bankacc_submitter"
         val postReq = object : CurrencyPostRequest(url,
             Response.Listener { response ->
@@ -452,7 +457,7 @@ class RegisterActivity : AppCompatActivity() {
     fun savePreferences(username: String, password:String){
         val prefs = getPreferences(0).edit()
         prefs.putString("username", username)
-        prefs.putString("password", password)
+        prefs.putString("password", encrypt(password, GlobalVariable().pubKey))
         prefs.apply()
     }
 

@@ -100,7 +100,8 @@ class BackendTest {
         assertEquals("${gv.gweb_id}**anna01**password1**203.0.113.7**${gv.fromWhere}**$sessid**1", decrypt(keys))
         assertEquals("1", main.getStringExtra("userid"))
         val saved = activity.getPreferences(0)
-        assertEquals(listOf("anna01", "password1"), listOf(saved.getString("username", null), saved.getString("password", null)))
+        // the password is kept only encrypted with the backend's key
+        assertEquals(listOf("anna01", "password1"), listOf(saved.getString("username", null), decrypt(saved.getString("password", null)!!)))
         // with no dev key, which the rest of the app sets, AppsFlyer answers the registration event with this line
         assertTrue(ShadowLog.getLogs().any { "cannot send any event without providing DevKey" in it.msg })
     }
