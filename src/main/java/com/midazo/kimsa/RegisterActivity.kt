@@ -115,7 +115,6 @@ class RegisterActivity : AppCompatActivity() {
         httpUri = i.getStringExtra("httpUri").toString()
         newtab = i.getStringExtra("newtab").toString()
     findViewById<View>(R.id.btnRegisterProgress).setOnClickListener {
-        val conCode = findViewById<EditText>(R.id.txtConCode).text.toString()
         val pro = findViewById<ProgressBar>(R.id.proRegister)
         pro.visibility = View.VISIBLE
             countClick++
@@ -162,13 +161,8 @@ class RegisterActivity : AppCompatActivity() {
 
     }
 
-    private fun registerRequest(context: Context, usernames:String, passwords:String, currencyids:String, captchas:String, bankacc:String,email:String){
-        val queue = requestQueue
+    private fun registerRequest(context: Context, accName:String, pwd:String, curId:String, captcha:String, bankacc:String,email:String){
         var url = "${GlobalVariable().backendUrl}?page=signup_submitter"
-        var accName = usernames
-        var pwd = passwords
-        var curId = currencyids
-        var captcha = captchas
 
         var postReq: StringRequest =
 
@@ -191,16 +185,12 @@ class RegisterActivity : AppCompatActivity() {
                     Log.d("888",error.message.toString())
                 }){
             }
-        queue.add(postReq)
+        requestQueue.add(postReq)
     }
 
     fun loginRequest(context: Context,username: String, password:String){
-        val queue = requestQueue
         var url = "${GlobalVariable().backendUrl}?page=login_submitter"
-        var username = username
-        var password = password
 
-        var pubKey: String
         var postReq: StringRequest =
 
             object : LoginPostRequest(url, this,username, password,
@@ -229,8 +219,7 @@ class RegisterActivity : AppCompatActivity() {
                             savePreferences(UserAcc,password)
                             val concatMSG:String = "$gweb_id**$UserAcc**$pwd**$pubIP**$webid**$sessid**$userid"
                             try {
-                                pubKey = gv.pubKey
-                                var keys = encrypt(concatMSG,pubKey)
+                                var keys = encrypt(concatMSG,gv.pubKey)
                                     .replace("+", ".")
                                     .replace("/", "_")
                                     .replace("=", "-")
@@ -256,7 +245,7 @@ class RegisterActivity : AppCompatActivity() {
                     Log.d("888",error.message.toString())
                 }){
             }
-        queue.add(postReq)
+        requestQueue.add(postReq)
     }
 
     private fun registerValidate(username:String, password:String, conpwd:String,code:String,showcode:String,currencyid:String,bankacc:String,email:String):Boolean{
@@ -395,7 +384,6 @@ class RegisterActivity : AppCompatActivity() {
 
     //Load Currency
     private fun loadCurrency() {
-        val queue = requestQueue
         val url = "${GlobalVariable().backendUrl}index.php?page=get_bankacc_submitter"
         val postReq = object : CurrencyPostRequest(url,
             Response.Listener { response ->
@@ -420,7 +408,7 @@ class RegisterActivity : AppCompatActivity() {
             }){
         }
 
-        queue.add(postReq)
+        requestQueue.add(postReq)
 
     }
 
