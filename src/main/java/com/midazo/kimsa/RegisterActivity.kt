@@ -440,10 +440,10 @@ class RegisterActivity : AppCompatActivity() {
         val publicBytes: ByteArray = Base64.decode(this, Base64.DEFAULT)
         val keySpec = X509EncodedKeySpec(publicBytes)
         val keyFactory = KeyFactory.getInstance(CRYPTO_METHOD)
-        return keyFactory!!.generatePublic(keySpec)
+        return keyFactory.generatePublic(keySpec)
     }
     fun savePreferences(username: String, password:String){
-        val prefs = getPreferences(0).edit()
+        val prefs = getPreferences(Context.MODE_PRIVATE).edit()
         prefs.putString("username", username)
         prefs.putString("password", encrypt(password, GlobalVariable().pubKey))
         prefs.apply()
