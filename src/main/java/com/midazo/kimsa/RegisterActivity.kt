@@ -50,7 +50,8 @@ class RegisterActivity : AppCompatActivity() {
     var httpUri:String = ""
     var newtab:String= ""
     var pubIP:String= ""
-    private val requestQueue by lazy { Volley.newRequestQueue(this) }
+    private val requestQueueLazy = lazy { Volley.newRequestQueue(this) }
+    private val requestQueue by requestQueueLazy
     override fun attachBaseContext(newBase: Context?) {
         myPreference = MyPreference(newBase!!)
         val lang = myPreference.loginCount
@@ -63,7 +64,7 @@ class RegisterActivity : AppCompatActivity() {
     }
     override fun onDestroy() {
         super.onDestroy()
-        requestQueue.stop()
+        if (requestQueueLazy.isInitialized()) requestQueue.stop()
     }
     override fun finish() {
         super.finish()
